@@ -46,19 +46,31 @@ public class Launch {
         return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    static Camera camera(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "camera");
+    }
+
+    /** The drawable that the torch switch shows. */
+    static int bulb(MainActivity activity) {
+        ImageButton button = activity.findViewById(R.id.btnSwitch);
+        return shadowOf(((BitmapDrawable) button.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    /** The system icon that the sound button shows. */
+    static int soundIcon(MainActivity activity) {
+        ImageButton button = activity.findViewById(R.id.imageButton);
+        return shadowOf(button.getBackground()).getCreatedFromResId();
+    }
+
     static String describe(MainActivity activity) {
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
-        ImageButton bulb = activity.findViewById(R.id.btnSwitch);
+        Camera camera = camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         TextView percent = activity.findViewById(R.id.percent);
-        ImageButton soundButton = activity.findViewById(R.id.imageButton);
-        int bulbRes = shadowOf(((BitmapDrawable) bulb.getDrawable()).getBitmap()).getCreatedFromResId();
-        int soundRes = shadowOf(soundButton.getBackground()).getCreatedFromResId();
         return "torch: " + (camera == null ? "no camera" : camera.getParameters().getFlashMode())
-                + "\nbulb: " + activity.getResources().getResourceEntryName(bulbRes)
+                + "\nbulb: " + activity.getResources().getResourceEntryName(bulb(activity))
                 + "\nseek bar: " + (seekBar.isEnabled() ? "enabled" : "disabled") + " at " + seekBar.getProgress()
                 + "\npercent: " + percent.getText()
-                + "\nsound icon: " + activity.getResources().getResourceEntryName(soundRes);
+                + "\nsound icon: " + activity.getResources().getResourceEntryName(soundIcon(activity));
     }
 
     @Test

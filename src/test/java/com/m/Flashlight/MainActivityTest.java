@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.widget.ImageButton;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.FlashRecordingCamera.class)
@@ -61,22 +59,8 @@ public class MainActivityTest {
         Launch.prepareDevice(true);
     }
 
-    private static Camera camera(MainActivity activity) {
-        return ReflectionHelpers.getField(activity, "camera");
-    }
-
     private static String flashMode(Camera camera) {
         return camera.getParameters().getFlashMode();
-    }
-
-    private static int bulb(MainActivity activity) {
-        ImageButton button = activity.findViewById(R.id.btnSwitch);
-        return shadowOf(((BitmapDrawable) button.getDrawable()).getBitmap()).getCreatedFromResId();
-    }
-
-    private static int soundIcon(MainActivity activity) {
-        ImageButton button = activity.findViewById(R.id.imageButton);
-        return shadowOf(button.getBackground()).getCreatedFromResId();
     }
 
     private int soundsPlayed() {
@@ -100,16 +84,16 @@ public class MainActivityTest {
     @Test
     public void launchSwitchesTheTorchOnSilentlyAndAsksForTheCamera() {
         MainActivity activity = Launch.launch();
-        Camera camera = camera(activity);
+        Camera camera = Launch.camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
 
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(camera));
         assertTrue(shadowOf(camera).isPreviewing());
-        assertEquals(R.drawable.lightbulbicon, bulb(activity));
+        assertEquals(R.drawable.lightbulbicon, Launch.bulb(activity));
         assertTrue(seekBar.isEnabled());
         assertEquals(0, seekBar.getProgress());
         assertEquals("0%", ((TextView) activity.findViewById(R.id.percent)).getText().toString());
-        assertEquals(android.R.drawable.ic_lock_silent_mode_off, soundIcon(activity));
+        assertEquals(android.R.drawable.ic_lock_silent_mode_off, Launch.soundIcon(activity));
         assertEquals(0, soundsPlayed());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(123, request.requestCode);
@@ -119,20 +103,20 @@ public class MainActivityTest {
     @Test
     public void switchTurnsTheTorchOffAndOnWithASound() {
         MainActivity activity = Launch.launch();
-        Camera camera = camera(activity);
+        Camera camera = Launch.camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         ImageButton btnSwitch = activity.findViewById(R.id.btnSwitch);
 
         btnSwitch.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(camera));
-        assertEquals(R.drawable.bulbicon, bulb(activity));
+        assertEquals(R.drawable.bulbicon, Launch.bulb(activity));
         assertFalse(seekBar.isEnabled());
         assertEquals(0, seekBar.getProgress());
         assertEquals(1, soundsPlayed());
 
         btnSwitch.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(camera));
-        assertEquals(R.drawable.lightbulbicon, bulb(activity));
+        assertEquals(R.drawable.lightbulbicon, Launch.bulb(activity));
         assertTrue(seekBar.isEnabled());
         assertEquals(2, soundsPlayed());
     }
@@ -140,7 +124,7 @@ public class MainActivityTest {
     @Test
     public void strobeBlinksWhileAboveZeroAndBurnsSteadyBackAtZero() throws InterruptedException {
         MainActivity activity = Launch.launch();
-        Camera camera = camera(activity);
+        Camera camera = Launch.camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         TextView percent = activity.findViewById(R.id.percent);
 
@@ -169,12 +153,12 @@ public class MainActivityTest {
         ImageButton btnSwitch = activity.findViewById(R.id.btnSwitch);
 
         soundButton.performClick();
-        assertEquals(android.R.drawable.ic_lock_silent_mode, soundIcon(activity));
+        assertEquals(android.R.drawable.ic_lock_silent_mode, Launch.soundIcon(activity));
         btnSwitch.performClick();
         assertEquals(0, soundsPlayed());
 
         soundButton.performClick();
-        assertEquals(android.R.drawable.ic_lock_silent_mode_off, soundIcon(activity));
+        assertEquals(android.R.drawable.ic_lock_silent_mode_off, Launch.soundIcon(activity));
         btnSwitch.performClick();
         assertEquals(1, soundsPlayed());
     }
@@ -188,7 +172,7 @@ public class MainActivityTest {
         assertNotNull(dialog);
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
         assertEquals("Sorry, your device doesn't support flash light!", shadowOf(dialog).getMessage().toString());
-        assertNull(camera(activity));
+        assertNull(Launch.camera(activity));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -214,7 +198,7 @@ public class MainActivityTest {
     @Test
     public void backStopsTheBlinkingReleasesTheCameraAndCloses() throws InterruptedException {
         MainActivity activity = Launch.launch();
-        Camera camera = camera(activity);
+        Camera camera = Launch.camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         seekBar.setProgress(1990);
         waitFor(activity::isLive);
@@ -223,7 +207,7 @@ public class MainActivityTest {
         waitFor(() -> !activity.isLive());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode(camera));
         assertTrue(shadowOf(camera).isReleased());
-        assertNull(camera(activity));
+        assertNull(Launch.camera(activity));
         assertTrue(activity.isFinishing());
     }
 }
