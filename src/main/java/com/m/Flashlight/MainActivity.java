@@ -250,9 +250,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void turnOnFlash() {
+    private synchronized void turnOnFlash() {
         // The Seek helpers do nothing while progress is 0, so it is forced to 1 for the call and
-        // reset afterwards.
+        // reset afterwards. Synchronized, so the blinking thread's Seek calls wait and see 0.
         progress = 1;
         turnOnFlashSeek();
         isFlashOn = true;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void turnOffFlash() {
+    private synchronized void turnOffFlash() {
         progress = 1;
         turnOffFlashSeek();
         // This is cleared before setProgress(0), so the listener's zero branch does not switch the
@@ -283,8 +283,9 @@ public class MainActivity extends Activity {
 
     /**
      * Releases the camera and nulls camera and params, so any later Seek call skips the hardware.
+     * Synchronized with the Seek helpers, so the blinking thread never uses a released camera.
      */
-    private void turnOffFlashback() {
+    private synchronized void turnOffFlashback() {
         if (camera!=null && params!=null) {
             params.setFlashMode(Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
