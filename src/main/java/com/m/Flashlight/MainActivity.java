@@ -228,12 +228,15 @@ public class MainActivity extends Activity {
 
     /**
      * Retries opening up to 5 times, 1 s apart, because Camera.open throws while another client
-     * holds the camera. If every try fails, camera and params stay null and every flash call
-     * becomes a no-op.
+     * holds the camera. Without the CAMERA permission it tries nothing; the grant opens it. If the
+     * camera is not opened, camera and params stay null and every flash call becomes a no-op.
      */
     private void getCamera() {
         btnSwitch.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bulbicon));
         btnSwitch.invalidate();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         for(int i = 0; i < 5; ++i) {
             try {
                 camera = Camera.open();
@@ -346,6 +349,14 @@ public class MainActivity extends Activity {
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Some Permission is Denied", Toast.LENGTH_SHORT)
                             .show();
+                } else if (hasFlash && camera == null) {
+                    // The camera could not be opened before the grant: open it and switch the torch
+                    // on silently, as onCreate does.
+                    int soundFlag = getSoundFalg();
+                    setSoundFalg(0);
+                    getCamera();
+                    turnOnFlash();
+                    setSoundFalg(soundFlag);
                 }
                 break;
             default:
@@ -355,13 +366,14 @@ public class MainActivity extends Activity {
     private void insertFlightWrapper() {
         int hasFlightPermission = ContextCompat.checkSelfPermission(MainActivity.this,
                 Manifest.permission.CAMERA);
-        // The request is made only when no rationale is due. Otherwise nothing is asked.
+        // After a denial a rationale is due: it is shown, and the camera is asked for again.
         if (hasFlightPermission != PackageManager.PERMISSION_GRANTED) {
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(MainActivity.this,
-                        new String[]{Manifest.permission.CAMERA},
-                        REQUEST_CODE_ASK_PERMISSIONS);
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                Toast.makeText(this, "The flashlight needs the camera", Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(MainActivity.this,
+                    new String[]{Manifest.permission.CAMERA},
+                    REQUEST_CODE_ASK_PERMISSIONS);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.FLASHLIGHT)

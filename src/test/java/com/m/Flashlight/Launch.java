@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,8 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Starts the app in Robolectric, the Android host here: `mvn -q test -Dtest=Launch`.
  * It does the host's part (a device with a camera flash, FLASHLIGHT granted at install, the
- * sound's media known), launches MainActivity from the package's launcher intent and prints
- * what the screen shows.
+ * sound's media known), launches MainActivity from the package's launcher intent, allows the
+ * camera in the permission dialog as the user does and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -40,10 +41,23 @@ public class Launch {
                 new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    static MainActivity launch() {
+    static ActivityController<MainActivity> controller() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    /** Launches the app and, as its user, allows the camera in the permission dialog. */
+    static MainActivity launch() {
+        MainActivity activity = controller().setup().get();
+        allowCamera(activity);
+        return activity;
+    }
+
+    static void allowCamera(MainActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(123, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
     static Camera camera(MainActivity activity) {

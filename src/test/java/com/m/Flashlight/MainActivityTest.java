@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,8 +84,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchSwitchesTheTorchOnSilentlyAndAsksForTheCamera() {
-        MainActivity activity = Launch.launch();
+    public void launchAsksForTheCameraAndTheGrantSwitchesTheTorchOnSilently() {
+        MainActivity activity = Launch.controller().setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(123, request.requestCode);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        assertNull(Launch.camera(activity));
+
+        Launch.allowCamera(activity);
         Camera camera = Launch.camera(activity);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
 
@@ -95,9 +103,16 @@ public class MainActivityTest {
         assertEquals("0%", ((TextView) activity.findViewById(R.id.percent)).getText().toString());
         assertEquals(android.R.drawable.ic_lock_silent_mode_off, Launch.soundIcon(activity));
         assertEquals(0, soundsPlayed());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(123, request.requestCode);
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+    }
+
+    @Test
+    public void launchAfterADenialExplainsAndAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MainActivity activity = Launch.controller().setup().get();
+
+        assertEquals("The flashlight needs the camera", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
