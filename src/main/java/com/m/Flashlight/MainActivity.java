@@ -90,6 +90,9 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy()
     {
+        // Closed other than by Back, the blinking still ends and the camera is released.
+        progress = 0;
+        turnOffFlashback();
         super.onDestroy();
     }
 

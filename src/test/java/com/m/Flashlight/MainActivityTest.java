@@ -225,4 +225,18 @@ public class MainActivityTest {
         assertNull(Launch.camera(activity));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void destroyWithoutBackAlsoStopsTheBlinkingAndReleasesTheCamera() throws InterruptedException {
+        ActivityController<MainActivity> controller = Launch.controller().setup();
+        MainActivity activity = controller.get();
+        Launch.allowCamera(activity);
+        Camera camera = Launch.camera(activity);
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(1990);
+        waitFor(activity::isLive);
+
+        controller.pause().stop().destroy();
+        waitFor(() -> !activity.isLive());
+        assertTrue(shadowOf(camera).isReleased());
+    }
 }
