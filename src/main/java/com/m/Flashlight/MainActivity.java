@@ -69,10 +69,10 @@ public class MainActivity extends Activity {
                     }
                     turnOnFlashSeek();
                 }
-                // Cleared only after the loop ends, so the seek bar listener will not start a
-                // second blinking thread while this one runs.
-                setLive(false);
             }
+            // Cleared only after the loop ends, or at once without a camera, so the seek bar listener
+            // will not start a second blinking thread while this one runs.
+            setLive(false);
         }
     };
 
@@ -164,6 +164,8 @@ public class MainActivity extends Activity {
                         }
                     } else if(progress > 0){
                         if(!isLive()) {
+                            // Set here, so a second progress event before the thread runs starts no other.
+                            setLive(true);
                             flashThread = null;
                             flashThread = new Thread(flashRunnable);
                             flashThread.start();
