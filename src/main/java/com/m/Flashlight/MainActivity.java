@@ -333,6 +333,11 @@ public class MainActivity extends Activity {
 
     public void playsound() {
         sound = MediaPlayer.create(this, R.raw.sound);
+        sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         sound.start();
         sound = null;
     }
