@@ -35,18 +35,18 @@ public class MainActivity extends Activity {
     private MediaPlayer sound;
     ImageButton imageButton;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
-    int soundFalg;
+    int soundFlag;
 
 
 
     Thread flashThread;
 
-    public int getSoundFalg() {
-        return soundFalg;
+    public int getSoundFlag() {
+        return soundFlag;
     }
 
-    public void setSoundFalg(int soundFalg) {
-        this.soundFalg = soundFalg;
+    public void setSoundFlag(int soundFlag) {
+        this.soundFlag = soundFlag;
     }
 
     int progress = 0;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        setSoundFalg(0);
+        setSoundFlag(0);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         seekBar.setEnabled(false);
@@ -219,14 +219,14 @@ public class MainActivity extends Activity {
     public void setSoundImage()
     {
         // Toggles between 0 (silent) and 1 (sound on) and shows the matching system icon.
-        if(getSoundFalg() == 0) {
+        if(getSoundFlag() == 0) {
             imageButton.setBackgroundResource(android.R.drawable.ic_lock_silent_mode_off);
-            setSoundFalg(1);
+            setSoundFlag(1);
         }
         else
         {
             imageButton.setBackgroundResource(android.R.drawable.ic_lock_silent_mode);
-            setSoundFalg(0);
+            setSoundFlag(0);
         }
         imageButton.invalidate();
     }
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         btnSwitch.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.lightbulbicon));
         btnSwitch.invalidate();
         progress = 0;
-        if(getSoundFalg() == 1) {
+        if(getSoundFlag() == 1) {
             playsound();
         }
     }
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
         progress = 0;
-        if(getSoundFalg() == 1) {
+        if(getSoundFlag() == 1) {
             playsound();
         }
     }
@@ -362,11 +362,11 @@ public class MainActivity extends Activity {
                 } else if (hasFlash && camera == null) {
                     // The camera could not be opened before the grant: open it and switch the torch
                     // on silently, as onCreate does.
-                    int soundFlag = getSoundFalg();
-                    setSoundFalg(0);
+                    int savedSoundFlag = getSoundFlag();
+                    setSoundFlag(0);
                     getCamera();
                     turnOnFlash();
-                    setSoundFalg(soundFlag);
+                    setSoundFlag(savedSoundFlag);
                 }
                 break;
             default:
