@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 
         percentText = (TextView)findViewById(R.id.percent);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            insertFlightWrapper();
+            askForPermissions();
         }
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -373,11 +373,10 @@ public class MainActivity extends Activity {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
-    private void insertFlightWrapper() {
-        int hasFlightPermission = ContextCompat.checkSelfPermission(MainActivity.this,
-                Manifest.permission.CAMERA);
+    private void askForPermissions() {
         // After a denial a rationale is due: it is shown, and the camera is asked for again.
-        if (hasFlightPermission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(MainActivity.this,
+                Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, "The flashlight needs the camera", Toast.LENGTH_LONG).show();
             }
