@@ -114,8 +114,8 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        btnSwitch = (ImageButton)findViewById(R.id.btnSwitch);
-        seekBar = (SeekBar)findViewById(R.id.seekBar);
+        btnSwitch = findViewById(R.id.btnSwitch);
+        seekBar = findViewById(R.id.seekBar);
 
         btnSwitch.setOnClickListener(new OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         seekBar.setProgress(0);
         progress = 0;
 
-        percentText = (TextView)findViewById(R.id.percent);
+        percentText = findViewById(R.id.percent);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermissions();
         }
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         } else {
             getCamera();
             turnOnFlash();
-            imageButton = (ImageButton)findViewById(R.id.imageButton);
+            imageButton = findViewById(R.id.imageButton);
             imageButton.setSoundEffectsEnabled(false);
             // The flag is 0 here, so the first turnOnFlash above plays no sound. This call flips
             // the flag to 1, so later switches play the sound.
