@@ -142,14 +142,14 @@ public class MainActivity extends Activity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekbar) {
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekbar) {
 
             }
             @Override
-            public void onProgressChanged(SeekBar seekbar, int pro, boolean arg2) {
+            public void onProgressChanged(SeekBar seekbar, int pro, boolean fromUser) {
                 progress = pro;
 
                 // The value is shown as a share of 2000, e.g. progress 1000 shows "50%".
