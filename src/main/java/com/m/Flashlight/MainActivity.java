@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         progress = 0;
         flashThread = null;
         super.onBackPressed();
-        turnOffFlashback();
+        releaseCamera();
         finish();
         super.onBackPressed();
     }
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
     {
         // Closed other than by Back, the blinking still ends and the camera is released.
         progress = 0;
-        turnOffFlashback();
+        releaseCamera();
         super.onDestroy();
     }
 
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
      * Releases the camera and nulls camera and params, so any later Seek call skips the hardware.
      * Synchronized with the Seek helpers, so the blinking thread never uses a released camera.
      */
-    private synchronized void turnOffFlashback() {
+    private synchronized void releaseCamera() {
         if (camera!=null && params!=null) {
             params.setFlashMode(Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
